@@ -67,8 +67,9 @@ final class Install {
         fetch(new Download(Json.s(entry, "url"), Json.s(entry, "sha1"), gameJson, false), verify);
         String fabricText = Http.get(FABRIC + id + "/" + version.loader() + "/profile/json");
         var install = new Install(settings, verify, Json.obj(Files.readString(gameJson)), Json.obj(fabricText));
-        Files.createDirectories(versionJson(install.fabricId).getParent());
-        Files.writeString(versionJson(install.fabricId), fabricText);
+        Path fabricJson = versionJson(install.fabricId);
+        Files.createDirectories(fabricJson.getParent());
+        Files.writeString(fabricJson, fabricText);
         install.plan(id);
         for (int i = 0; i < install.downloads.size(); i++) {
             progress.accept("Downloading game files…", (double) i / install.downloads.size());

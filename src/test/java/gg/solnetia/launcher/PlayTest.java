@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipFile;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -27,6 +28,7 @@ class PlayTest {
         Files.createDirectories(Settings.MODS);
         Files.writeString(Settings.MODS.resolve("lithium.jar"), "from an earlier play");
         Files.writeString(Settings.MODS.resolve("mine.jar"), "the user's own");
+        Files.writeString(Settings.MODS.resolve("sodium.jar"), "built for another game version");
         Files.deleteIfExists(Settings.LOGS.resolve("game.log"));
 
         launcher.api("play", Map.of("join", true));
@@ -39,6 +41,9 @@ class PlayTest {
         assertTrue(log.contains("--accessToken *** "), log);
         assertTrue(log.contains("--width 1000 --height 700 --quickPlayMultiplayer game-site.example"), log);
         assertTrue(log.contains("Mods: ferrite-core.jar mine.jar sodium.jar\n"), log);
+        try (var sodium = new ZipFile(Settings.MODS.resolve("sodium.jar").toFile())) {
+            assertTrue(new String(sodium.getInputStream(sodium.getEntry("fabric.mod.json")).readAllBytes()).contains("1.21.1"));
+        }
     }
 
     @Test
