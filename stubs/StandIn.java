@@ -168,8 +168,8 @@ public final class StandIn {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             switch (host) {
                 case "login.microsoftonline.com" -> microsoft(ex, path, body);
-                case "user.auth.xboxlive.com" -> xbox(ex, owner("ms", field(body, "RpsTicket").replaceFirst("^d=", "")));
-                case "xsts.auth.xboxlive.com" -> xsts(ex, owner("xbl", field(body, "UserTokens")));
+                case "user.auth.xboxlive.com" -> xbox(ex, owner("ms", field(body, "RpsTicket").replaceFirst("^d=", "")), "xbl");
+                case "xsts.auth.xboxlive.com" -> xbox(ex, owner("xbl", field(body, "UserTokens")), "xsts");
                 case "api.minecraftservices.com" -> minecraft(ex, path, body);
                 case "game-site.example" -> site(ex, path);
                 case "meta.fabricmc.net" -> fabric(ex, path);
@@ -231,19 +231,14 @@ public final class StandIn {
         }
     }
 
-    private void xbox(HttpExchange ex, String player) throws IOException {
-        if (player == null) send(ex, 401, "application/json", "{}");
-        else send(ex, 200, "application/json", json(Map.of("Token", issue("xbl", player),
-                "DisplayClaims", Map.of("xui", List.of(Map.of("uhs", userHash(player)))))));
-    }
-
-    private void xsts(HttpExchange ex, String player) throws IOException {
+    /** Xbox Live's user token ("xbl") or XSTS token ("xsts"); XSTS refuses a player without an Xbox profile. */
+    private void xbox(HttpExchange ex, String player, String kind) throws IOException {
         if (player == null) {
             send(ex, 401, "application/json", "{}");
-        } else if (!find(player).xbox()) {
+        } else if (kind.equals("xsts") && !find(player).xbox()) {
             send(ex, 401, "application/json", json(Map.of("XErr", 2148916233L, "Message", "")));
         } else {
-            send(ex, 200, "application/json", json(Map.of("Token", issue("xsts", player),
+            send(ex, 200, "application/json", json(Map.of("Token", issue(kind, player),
                     "DisplayClaims", Map.of("xui", List.of(Map.of("uhs", userHash(player)))))));
         }
     }
