@@ -210,10 +210,10 @@ public final class WebServer {
             var news = Json.parse(Http.get(NEWS_URL));
             // A non-list or empty feed falls through to the built-in notes, as does any fetch or
             // parse error.
-            if (news instanceof java.util.List<?> list && !list.isEmpty()) return list;
+            if (news instanceof List<?> list && !list.isEmpty()) return list;
         } catch (Exception ignore) {
         }
-        return java.util.List.of(
+        return List.of(
                 news("Lumen Client is here",
                         "Our own launcher: one click to join, FPS mods set up for you, and the Lumen HUD in game.",
                         "https://game-site.example", "Client"),
