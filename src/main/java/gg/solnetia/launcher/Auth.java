@@ -154,8 +154,7 @@ public final class Auth {
             body.put("redirect_uri", redirect);
             body.put("code_verifier", verifier);
             body.put("scope", SCOPE);
-            Map<String, Object> ms = microsoftToken(body);
-            return minecraft(ms, status);
+            return minecraft(microsoftToken(body), status);
         } finally {
             // The listener is stopped on success, timeout and error alike.
             listener.stop(0);
