@@ -122,7 +122,8 @@ public final class Controller {
     /** Installs, then gives the Minecraft Launcher a profile that starts this install. */
     public void addToMinecraftLauncher() {
         task(() -> {
-            Path minecraft = Path.of(System.getenv().getOrDefault("APPDATA", System.getProperty("user.home")), ".minecraft");
+            // The Minecraft Launcher keeps its folder beside ours.
+            Path minecraft = Settings.ROOT.resolveSibling(".minecraft");
             Path profilesFile = minecraft.resolve("launcher_profiles.json");
             if (!Files.exists(profilesFile)) throw new IllegalStateException("The Minecraft Launcher is not installed.");
             String id = Install.run(settings, false, this::progress).fabricId;
