@@ -44,6 +44,7 @@ import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -87,7 +88,7 @@ public final class StandIn {
 
     /** Starts the HTTPS server and the proxy in front of it; port 0 picks a free one. */
     public StandIn(int proxyPort) throws Exception {
-        var properties = new java.util.Properties();
+        var properties = new Properties();
         try (InputStream in = Files.newInputStream(ROOT.resolve("lumen.properties"))) {
             properties.load(in);
         }
